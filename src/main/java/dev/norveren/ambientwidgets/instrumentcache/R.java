@@ -1,0 +1,6 @@
+package dev.norveren.ambientwidgets.instrumentcache;
+
+public final class R {
+	private R() {
+	}
+}

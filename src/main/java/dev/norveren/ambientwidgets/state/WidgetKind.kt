@@ -1,0 +1,6 @@
+package dev.norveren.ambientwidgets.state
+
+/**
+ * DIGITAL and ANALOG share the LiveClock selection and stored fields.
+ */
+enum class WidgetKind { CLOCK, INFORMATION, DIGITAL, ANALOG }
