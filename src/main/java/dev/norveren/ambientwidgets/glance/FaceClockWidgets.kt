@@ -57,9 +57,9 @@ internal fun FaceWidgetBody(
     val palette = FacePalette.byId(clockSelection.themeId) ?: FacePalette.defaultFor(faceID)
     val environment = FaceEnvironment(palette = palette)
     val image = FaceBitmap.render(
-        faceID = faceID,
-        width = size.width.toPx(context).coerceAtLeast(1),
-        height = size.height.toPx(context).coerceAtLeast(1),
+        faceId = faceID,
+        widthPixels = size.width.toPx(context).coerceAtLeast(1),
+        heightPixels = size.height.toPx(context).coerceAtLeast(1),
         date = Date(),
         environment = environment,
     )
@@ -86,7 +86,7 @@ internal fun FaceWidgetBody(
  */
 private fun Dp.toPx(context: Context): Int {
     return TypedValue.applyDimension(
-        TypedValue.COMPLEX_UNIT_DP,
+        TypedValue.COMPLEX_UNIT_DIP,
         value,
         context.resources.displayMetrics,
     ).toInt()

@@ -29,13 +29,13 @@ object WidgetUpdateDispatcher {
             "analog" -> ClockWidgetUpdater.updateAnalog(
                 context = context,
                 manager = AppWidgetManager.getInstance(context),
-                appWidgetIds = intArrayOf(appWidgetId),
+                ids = intArrayOf(appWidgetId),
             )
 
             "digital" -> ClockWidgetUpdater.updateDigital(
                 context = context,
                 manager = AppWidgetManager.getInstance(context),
-                appWidgetIds = intArrayOf(appWidgetId),
+                ids = intArrayOf(appWidgetId),
             )
 
             "showcase" -> ShowcaseFaceWidget().update(context, glanceId(context, appWidgetId))
