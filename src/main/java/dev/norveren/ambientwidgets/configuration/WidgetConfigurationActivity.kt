@@ -93,7 +93,7 @@ open class WidgetConfigurationActivity : AppCompatActivity() {
 
     private fun buildScreen() {
         val scroll = ScrollView(this).apply { isFillViewport = true }
-        val root = verticalLayout(this).apply {
+        val root = verticalLayout().apply {
             val inset = dp(20)
             setPadding(inset, inset, inset, inset)
             setBackgroundColor(0xFF040912.toInt())
@@ -108,7 +108,7 @@ open class WidgetConfigurationActivity : AppCompatActivity() {
             )
         ))
         // With no definition, the subtitle shows the error text instead of a name.
-        root.addView(body(definition?.let(::displayName) ?: getString(R.string.widget_configuration_error)))
+        root.addView(body(definition?.displayName() ?: getString(R.string.widget_configuration_error)))
         error = body("").apply {
             setTextColor(0xFFFFB4AB.toInt())
             visibility = View.GONE
@@ -136,7 +136,7 @@ open class WidgetConfigurationActivity : AppCompatActivity() {
             LinearLayout.LayoutParams.MATCH_PARENT,
             dp(230),
         ))
-        editor = verticalLayout(this)
+        editor = verticalLayout()
         root.addView(editor)
         buildEditor(definition, draft)
         root.addView(LinearLayout(this).apply {
@@ -343,7 +343,7 @@ open class WidgetConfigurationActivity : AppCompatActivity() {
         WidgetEditorRefresh.refresh(
             context = this,
             definition = definition,
-            appWidgetId = if (editingDefaults) null else appWidgetId,
+            onlyId = if (editingDefaults) null else appWidgetId,
         )
         WidgetRefreshScheduler.sync(this)
         // The configuration result must carry EXTRA_APPWIDGET_ID for the host to finish placing
@@ -486,8 +486,8 @@ open class WidgetConfigurationActivity : AppCompatActivity() {
                 contentDescription = "${utilityName(selection.contentId)} preview"
             }
             is WidgetInstanceSelection.LiveClock -> {
-                val style = toClockWidgetStyle(selection)
-                verticalLayout(this).apply {
+                val style = selection.toClockWidgetStyle()
+                verticalLayout().apply {
                     gravity = Gravity.CENTER
                     if (definition.kind == WidgetKind.ANALOG) {
                         addView(
