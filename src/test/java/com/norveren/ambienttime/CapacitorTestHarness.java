@@ -51,6 +51,14 @@ final class CapacitorTestHarness {
         assertTrue("plugin thread drained", latch.await(10, TimeUnit.SECONDS));
     }
 
+    /** One plugin call as the web layer makes it; returns the answer, or null when none came within 10 s. */
+    static JSONObject call(Bridge bridge, String callbackId, String pluginId, String method, JSONObject options)
+            throws Exception {
+        postFromJs(bridge, callbackId, pluginId, method, options);
+        drainPluginThread(bridge);
+        return awaitFromNative(bridge.getWebView(), callbackId, 10_000);
+    }
+
     /** Idles the main looper until the WebView evaluated window.Capacitor.fromNative({...callbackId...}). */
     static JSONObject awaitFromNative(WebView webView, String callbackId, long timeoutMs) throws Exception {
         RecordingShadowWebView shadow = Shadow.extract(webView);
