@@ -8,7 +8,9 @@ import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
+import androidx.startup.AppInitializer
 import androidx.startup.InitializationProvider
+import androidx.work.impl.WorkManagerImpl
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import java.time.Duration
@@ -26,9 +28,13 @@ object TestWidgets {
     /**
      * Starts the manifest's androidx.startup provider as Android does at process start, so
      * WorkManager (Glance's update path) is initialised. Robolectric leaves processName null once
-     * the manifest has application meta-data; a device sets it to the package name.
+     * the manifest has application meta-data; a device sets it to the package name. Each test gets a
+     * new application in the same JVM, so the instances an earlier test's start left behind go first.
      */
     fun startWorkManager(context: Context) {
+        for ((type, field) in listOf(AppInitializer::class.java to "sInstance",
+            WorkManagerImpl::class.java to "sDefaultInstance", WorkManagerImpl::class.java to "sDelegatedInstance"))
+            type.getDeclaredField(field).apply { isAccessible = true }.set(null, null)
         if (context.applicationInfo.processName == null) context.applicationInfo.processName = context.packageName
         Robolectric.setupContentProvider(InitializationProvider::class.java, "${context.packageName}.androidx-startup")
     }

@@ -16,8 +16,6 @@ import android.widget.ImageView
 import android.widget.RadioButton
 import android.widget.Spinner
 import android.widget.TextView
-import androidx.startup.AppInitializer
-import androidx.work.impl.WorkManagerImpl
 import dev.norveren.ambientwidgets.DigitalClockWidgetReceiver
 import dev.norveren.ambientwidgets.R
 import dev.norveren.ambientwidgets.TestWidgets
@@ -66,7 +64,7 @@ internal fun Activity.radio(tag: Any) = views<RadioButton>().single { it.tag == 
 
 internal fun Activity.shows(text: Int) = views<TextView>().any { it.isShown && it.text == getString(text) }
 
-/** Jobs 17: the configuration screen, and the rules it rests on. */
+/** Job 17: the configuration screen, and the rules it rests on. */
 @RunWith(RobolectricTestRunner::class)
 class WidgetConfigurationActivityTest {
     /** The intent a launcher sends when the widget is placed. */
@@ -74,20 +72,9 @@ class WidgetConfigurationActivityTest {
         .setClass(context, WidgetConfigurationActivity::class.java).putExtra(EXTRA_APPWIDGET_ID, id)) =
         Robolectric.buildActivity(WidgetConfigurationActivity::class.java, intent).setup()
 
-    /**
-     * WorkManager and androidx.startup keep their instance in statics, which outlive Robolectric's
-     * per-test application: without this reset a second test's Glance update goes to the first's.
-     */
-    private fun startWorkManager() {
-        for ((type, field) in listOf(AppInitializer::class.java to "sInstance",
-            WorkManagerImpl::class.java to "sDefaultInstance", WorkManagerImpl::class.java to "sDelegatedInstance"))
-            type.getDeclaredField(field).apply { isAccessible = true }.set(null, null)
-        TestWidgets.startWorkManager(context)
-    }
-
     @Test
     fun faceWidgetSaveStoresFaceAndThemeRedrawsTheWidgetAndReturnsOk() {
-        startWorkManager()
+        TestWidgets.startWorkManager(context)
         TestWidgets.place(context, StandardFaceWidgetReceiver::class.java, 5)
         val activity = open(5).get()
         activity.radio("tide").performClick()
@@ -132,7 +119,7 @@ class WidgetConfigurationActivityTest {
 
     @Test
     fun informationWidgetSaveStoresTheChosenContent() {
-        startWorkManager()
+        TestWidgets.startWorkManager(context)
         TestWidgets.place(context, StandardUtilityWidgetReceiver::class.java, 7)
         val activity = open(7).get()
         val worldMoments = activity.radio("world-moments")
