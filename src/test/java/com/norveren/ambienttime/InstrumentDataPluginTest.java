@@ -2,46 +2,20 @@ package com.norveren.ambienttime;
 
 import static org.junit.Assert.*;
 
-import android.app.Application;
-import com.getcapacitor.Bridge;
 import dev.norveren.ambientwidgets.utilities.InstrumentObservationCache;
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
 /** Jobs 6 and 7: the InstrumentData plugin called through Capacitor's bridge. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = RecordingShadowWebView.class)
-public class InstrumentDataPluginTest {
-    private final Application context = RuntimeEnvironment.getApplication();
-    private ActivityController<MainActivity> controller;
-    private Bridge bridge;
-    private int calls;
-
-    @Before
-    public void setUp() {
-        CapacitorTestHarness.installFakeWebViewPackage();
-        controller = Robolectric.buildActivity(MainActivity.class).setup();
-        bridge = controller.get().getBridge();
-    }
-
-    @After
-    public void tearDown() {
-        controller.close();
-    }
-
-    private JSONObject call(String method, JSONObject options) throws Exception {
-        JSONObject result = CapacitorTestHarness.call(bridge, "c" + ++calls, "InstrumentData", method, options);
-        assertNotNull(method + " answered", result);
-        return result;
+public class InstrumentDataPluginTest extends PluginBridge {
+    public InstrumentDataPluginTest() {
+        super("InstrumentData");
     }
 
     private static JSONObject temperature() throws Exception {

@@ -3,52 +3,25 @@ package com.norveren.ambienttime;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
 import android.appwidget.AppWidgetManager;
 import android.content.Intent;
-import com.getcapacitor.Bridge;
 import dev.norveren.ambientwidgets.DigitalClockWidgetReceiver;
 import dev.norveren.ambientwidgets.TestWidgets;
 import dev.norveren.ambientwidgets.glance.CompactFaceWidgetReceiver;
 import dev.norveren.ambientwidgets.glance.StandardUtilityWidgetReceiver;
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
 /** Jobs 3, 4 and 5: the WidgetManager plugin called through Capacitor's bridge. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = RecordingShadowWebView.class)
-public class WidgetManagerPluginTest {
-    private final Application context = RuntimeEnvironment.getApplication();
-    private ActivityController<MainActivity> controller;
-    private Bridge bridge;
-    private int calls;
-
-    @Before
-    public void setUp() {
-        CapacitorTestHarness.installFakeWebViewPackage();
-        TestWidgets.INSTANCE.startWorkManager(context);
-        controller = Robolectric.buildActivity(MainActivity.class).setup();
-        bridge = controller.get().getBridge();
-    }
-
-    @After
-    public void tearDown() {
-        controller.close();
-    }
-
-    private JSONObject call(String method, JSONObject options) throws Exception {
-        JSONObject result = CapacitorTestHarness.call(bridge, "c" + ++calls, "WidgetManager", method, options);
-        assertNotNull(method + " answered", result);
-        return result;
+public class WidgetManagerPluginTest extends PluginBridge {
+    public WidgetManagerPluginTest() {
+        super("WidgetManager");
     }
 
     private static String error(JSONObject result) throws Exception {
