@@ -62,6 +62,12 @@ public class MainActivityTest {
             assertEquals(FaceWidgetTickReceiver.class.getName(),
                 shadowOf(tick.operation).getSavedIntent().getComponent().getClassName());
         }
+        // the launcher starts it again on the same app data after the first activity closed
+        try (ActivityController<MainActivity> again = Robolectric.buildActivity(MainActivity.class).setup()) {
+            assertFalse(again.get().isFinishing());
+            assertNotNull(again.get().getBridge().getPlugin("WidgetManager"));
+            assertNotNull(again.get().getBridge().getPlugin("InstrumentData"));
+        }
     }
 
     @Test
