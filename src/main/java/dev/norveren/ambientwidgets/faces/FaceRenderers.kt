@@ -19,11 +19,14 @@ object FaceRenderers {
         "meteor-warp" to MeteorWarpFaceRenderer,
         "moon-track" to MoonTrackFaceRenderer,
         "space-rage-convoy" to SpaceRageConvoyFaceRenderer,
+        "spoken" to SpokenFaceRenderer,
+        "tide" to TideFaceRenderer,
+        "wordclock" to WordClockFaceRenderer,
         // Without its bitmaps; AfterDarkDreamService supplies the one built from resources.
         "space-rage-sortie" to SpaceRageSortieFaceRenderer.fallback,
     )
 
-    /** Faces with no renderer of their own (spoken, wordclock, tide, mandaza, unknown ids) get the generic one. */
+    /** Faces with no renderer of their own (mandaza, unknown ids) get the generic one. */
     fun forId(faceId: String): FaceRenderer = renderers[faceId] ?: GenericFaceRenderer
 
     /** The time with the date beneath it, in the palette's colours. */

@@ -37,6 +37,16 @@ class FaceRulesTest {
     }
 
     @Test
+    fun spokenPhraseRoundsDownToFiveAndNamesTheComingHourAfterTheHalf() {
+        val said = mapOf(
+            (9 to 0) to "nine o'clock", (9 to 7) to "five past nine", (9 to 15) to "quarter past nine",
+            (9 to 30) to "half past nine", (9 to 40) to "twenty to ten", (9 to 58) to "five to ten",
+            (12 to 55) to "five to one", (0 to 55) to "five to one",
+        )
+        said.forEach { (time, phrase) -> assertEquals(phrase, SpokenFaceRenderer.phrase(time.first, time.second)) }
+    }
+
+    @Test
     fun braunHandAnglesCountFromTwelveAndSweepOnlyWhenSmooth() {
         val (hour, minute, second) = BraunFaceRenderer.handAngles(at("2024-01-15T22:30:00.500Z"), true, false)
         assertEquals(10.5 / 12 * 2 * PI, hour, 1e-9) // 22:30 is drawn as 10:30, about 5.50 rad
