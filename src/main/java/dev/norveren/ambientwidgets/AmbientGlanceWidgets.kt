@@ -10,6 +10,7 @@ import dev.norveren.ambientwidgets.glance.ShowcaseFaceWidget
 import dev.norveren.ambientwidgets.glance.ShowcaseUtilityWidget
 import dev.norveren.ambientwidgets.glance.StandardFaceWidget
 import dev.norveren.ambientwidgets.glance.StandardUtilityWidget
+import dev.norveren.ambientwidgets.glance.WidgetRedraw
 import dev.norveren.ambientwidgets.glance.WidgetRefreshScheduler
 import kotlin.jvm.JvmStatic
 import kotlinx.coroutines.CoroutineScope
@@ -39,6 +40,7 @@ object AmbientGlanceWidgets {
   @JvmStatic
   fun refreshAll(context: Context) {
     ClockWidgetManager.refresh(context)
+    WidgetRedraw.request()
     // updateAll suspends, so the Glance updates run in a detached coroutine, one size after
     // another. This method returns before they finish, and nothing keeps the scope to cancel it.
     CoroutineScope(Dispatchers.Default).launch {

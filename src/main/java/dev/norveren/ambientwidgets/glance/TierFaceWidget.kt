@@ -1,6 +1,7 @@
 package dev.norveren.ambientwidgets.glance
 
 import android.content.Context
+import androidx.compose.runtime.key
 import androidx.glance.GlanceId
 import androidx.glance.appwidget.GlanceAppWidget
 import androidx.glance.appwidget.GlanceAppWidgetManager
@@ -25,6 +26,6 @@ abstract class TierFaceWidget(
             GlanceAppWidgetManager(context).getAppWidgetId(id)
         }.getOrNull()
 
-        provideContent { FaceWidgetBody(collectionId, tier, appWidgetId) }
+        provideContent { key(WidgetRedraw.generation.intValue) { FaceWidgetBody(collectionId, tier, appWidgetId) } }
     }
 }

@@ -1,6 +1,7 @@
 package dev.norveren.ambientwidgets.glance
 
 import android.content.Context
+import androidx.compose.runtime.key
 import androidx.glance.GlanceId
 import androidx.glance.appwidget.GlanceAppWidget
 import androidx.glance.appwidget.GlanceAppWidgetManager
@@ -23,6 +24,6 @@ abstract class TierUtilityWidget(
         val appWidgetId = runCatching {
             GlanceAppWidgetManager(context).getAppWidgetId(id)
         }.getOrNull()
-        provideContent { UtilityWidgetBody(collectionId, tier, appWidgetId) }
+        provideContent { key(WidgetRedraw.generation.intValue) { UtilityWidgetBody(collectionId, tier, appWidgetId) } }
     }
 }

@@ -13,6 +13,7 @@ import dev.norveren.ambientwidgets.glance.ShowcaseFaceWidget
 import dev.norveren.ambientwidgets.glance.ShowcaseUtilityWidget
 import dev.norveren.ambientwidgets.glance.StandardFaceWidget
 import dev.norveren.ambientwidgets.glance.StandardUtilityWidget
+import dev.norveren.ambientwidgets.glance.WidgetRedraw
 
 object WidgetUpdateDispatcher {
 
@@ -22,6 +23,7 @@ object WidgetUpdateDispatcher {
      */
     suspend fun refresh(context: Context, appWidgetId: Int): Boolean {
         val definition = WidgetDefinitionRegistry.forWidgetId(context, appWidgetId) ?: return false
+        WidgetRedraw.request()
         // The analog and digital ids are drawn through ClockWidgetUpdater and AppWidgetManager,
         // limited to this one widget id; every other id is drawn through Glance. A new id must be
         // added here, or refresh returns false.

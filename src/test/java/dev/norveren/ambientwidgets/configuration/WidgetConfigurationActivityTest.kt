@@ -20,6 +20,7 @@ import dev.norveren.ambientwidgets.DigitalClockWidgetReceiver
 import dev.norveren.ambientwidgets.R
 import dev.norveren.ambientwidgets.TestWidgets
 import dev.norveren.ambientwidgets.glance.CompactFaceWidgetReceiver
+import dev.norveren.ambientwidgets.glance.ShowcaseFaceWidgetReceiver
 import dev.norveren.ambientwidgets.glance.StandardFaceWidgetReceiver
 import dev.norveren.ambientwidgets.glance.StandardUtilityWidgetReceiver
 import dev.norveren.ambientwidgets.state.LiveTimeFormat.TWENTY_FOUR_HOUR
@@ -34,6 +35,8 @@ import dev.norveren.ambientwidgets.state.WidgetInstanceSelection.Information
 import dev.norveren.ambientwidgets.state.WidgetInstanceSelection.LiveClock
 import dev.norveren.ambientwidgets.state.WidgetInstanceStore
 import dev.norveren.ambientwidgets.state.WidgetKind
+import dev.norveren.ambientwidgets.state.WidgetUpdateDispatcher
+import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
@@ -93,6 +96,20 @@ class WidgetConfigurationActivityTest {
         assertEquals(Activity.RESULT_OK, shadowOf(activity).resultCode)
         assertEquals(5, shadowOf(activity).resultIntent.getIntExtra(EXTRA_APPWIDGET_ID, -1))
         assertTrue(activity.isFinishing)
+    }
+
+    @Test
+    fun aSaveWhileTheWidgetsGlanceSessionIsOpenShowsTheNewFace() {
+        TestWidgets.startWorkManager(context)
+        TestWidgets.place(context, ShowcaseFaceWidgetReceiver::class.java, 9)
+        fun face(view: View?) = view?.tree()?.firstNotNullOfOrNull { (it as? ImageView)?.contentDescription }
+        runBlocking { WidgetUpdateDispatcher.refresh(context, 9) }
+        assertEquals("Ambient Time wordclock clock", face(TestWidgets.awaitView(context, 9) { face(it) != null }))
+
+        val activity = open(9).get()
+        activity.radio("cosmic").performClick()
+        activity.button(R.string.widget_configuration_save).performClick()
+        assertEquals("Ambient Time cosmic clock", face(TestWidgets.awaitView(context, 9) { face(it) == "Ambient Time cosmic clock" }))
     }
 
     @Test
