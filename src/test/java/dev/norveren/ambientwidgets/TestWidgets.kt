@@ -8,6 +8,7 @@ import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
+import androidx.glance.appwidget.GlanceAppWidgetManager
 import androidx.startup.AppInitializer
 import androidx.startup.InitializationProvider
 import androidx.work.impl.WorkManagerImpl
@@ -29,12 +30,18 @@ object TestWidgets {
      * Starts the manifest's androidx.startup provider as Android does at process start, so
      * WorkManager (Glance's update path) is initialised. Robolectric leaves processName null once
      * the manifest has application meta-data; a device sets it to the package name. Each test gets a
-     * new application in the same JVM, so the instances an earlier test's start left behind go first.
+     * new application in the same JVM, so the instances an earlier test's start left behind go first,
+     * Glance's store of its receivers too (else updateAll finds only the receivers an earlier test's
+     * host update recorded).
      */
     fun startWorkManager(context: Context) {
         for ((type, field) in listOf(AppInitializer::class.java to "sInstance",
-            WorkManagerImpl::class.java to "sDefaultInstance", WorkManagerImpl::class.java to "sDelegatedInstance"))
+            WorkManagerImpl::class.java to "sDefaultInstance", WorkManagerImpl::class.java to "sDelegatedInstance",
+            GlanceAppWidgetManager::class.java to "dataStoreSingleton"))
             type.getDeclaredField(field).apply { isAccessible = true }.set(null, null)
+        val glanceStore = GlanceAppWidgetManager::class.java.getDeclaredField("appManagerDataStore\$delegate")
+            .apply { isAccessible = true }.get(null)
+        glanceStore.javaClass.getDeclaredField("INSTANCE").apply { isAccessible = true }.set(glanceStore, null)
         if (context.applicationInfo.processName == null) context.applicationInfo.processName = context.packageName
         Robolectric.setupContentProvider(InitializationProvider::class.java, "${context.packageName}.androidx-startup")
     }

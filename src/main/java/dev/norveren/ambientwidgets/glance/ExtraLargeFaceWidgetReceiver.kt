@@ -1,23 +1,3 @@
 package dev.norveren.ambientwidgets.glance
 
-import android.content.Context
-
-import androidx.glance.appwidget.GlanceAppWidget
-import androidx.glance.appwidget.GlanceAppWidgetReceiver
-
-import dev.norveren.ambientwidgets.state.WidgetInstanceStore
-
-class ExtraLargeFaceWidgetReceiver : GlanceAppWidgetReceiver() {
-    override val glanceAppWidget: GlanceAppWidget = ExtraLargeFaceWidget()
-
-    /**
-     * Each deleted widget's stored selection is removed before delegating to the base receiver, so
-     * no per-instance state outlives the widget.
-     */
-    override fun onDeleted(context: Context, appWidgetIds: IntArray) {
-        appWidgetIds.forEach { widgetId ->
-            WidgetInstanceStore.remove(context, widgetId)
-        }
-        super.onDeleted(context, appWidgetIds)
-    }
-}
+class ExtraLargeFaceWidgetReceiver : FaceWidgetReceiver(ExtraLargeFaceWidget())

@@ -3,6 +3,7 @@ package dev.norveren.ambientwidgets.glance
 import android.app.AlarmManager
 import android.app.PendingIntent
 import android.appwidget.AppWidgetManager
+import android.content.BroadcastReceiver.PendingResult
 import android.content.ComponentName
 import android.content.Intent
 import android.graphics.drawable.BitmapDrawable
@@ -98,6 +99,18 @@ class FaceWidgetsTest {
         val next = alarms.peekNextScheduledAlarm()!!
         assertEquals(FaceWidgetTickReceiver::class.java.name, shadowOf(next.operation).savedIntent.component?.className)
         assertTrue(next.triggerAtTime - SystemClock.elapsedRealtime() in 1..60_000L)
+    }
+
+    @Test
+    fun theHostsUpdateAfterARestartSchedulesTheTickAgain() {
+        TestWidgets.startWorkManager(app)
+        TestWidgets.place(app, ShowcaseFaceWidgetReceiver::class.java, 42)
+        assertNull(alarms.peekNextScheduledAlarm())
+        // the pending result a broadcast delivery gives the receiver, so Glance's goAsync() works
+        ShowcaseFaceWidgetReceiver().apply { pendingResult = PendingResult(0, null, null, PendingResult.TYPE_UNREGISTERED, false, false, null, 0, 0) }
+            .onReceive(app, Intent(AppWidgetManager.ACTION_APPWIDGET_UPDATE).putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, intArrayOf(42)))
+        assertEquals(1, alarms.scheduledAlarms.size)
+        assertNotNull(TestWidgets.awaitView(app, 42) { v -> find<ImageView>(v) { it is ImageView } != null })
     }
 
     @Test
