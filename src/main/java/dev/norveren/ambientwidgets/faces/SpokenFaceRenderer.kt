@@ -43,7 +43,8 @@ object SpokenFaceRenderer : FaceRenderer {
       if (joined != null && paint.measureText(joined) <= width * 0.9f) lines[lines.size - 1] = joined else lines += word
     }
     val lineHeight = paint.textSize * 1.2f
-    // The block of lines is centred on mid-height; each baseline sits a third of the text size below its line's centre.
+    // The block of lines is centred on mid-height; each baseline sits a third of the text size
+    // below its line's centre.
     val top = height / 2f - lineHeight * lines.size / 2f
     lines.forEachIndexed { i, line ->
       canvas.drawText(line, width / 2f, top + lineHeight * (i + 0.5f) + paint.textSize / 3f, paint)
