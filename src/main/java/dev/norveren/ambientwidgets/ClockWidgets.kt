@@ -45,8 +45,9 @@ fun formatTime(date: Date, style: ClockWidgetStyle): String {
         if (style.use24HourTime) "HH:mm" else "h:mm a",
         Locale.forLanguageTag(style.localeTag),
     ).apply {
-        // An unrecognised zone id yields GMT, not an error.
-        timeZone = TimeZone.getTimeZone(style.timeZoneId)
+        // The device zone unless one is selected; an unrecognised zone id yields GMT, not an error.
+        timeZone =
+            if (style.useSystemTimeZone) TimeZone.getDefault() else TimeZone.getTimeZone(style.timeZoneId)
     }
     return formatter.format(date)
 }

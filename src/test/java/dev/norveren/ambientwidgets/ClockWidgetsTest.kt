@@ -27,6 +27,8 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import java.util.Date
+import java.util.TimeZone
 
 /** Jobs 10 and 11: the live clock widgets drawn from their own stored selection; job 16. */
 @RunWith(RobolectricTestRunner::class)
@@ -109,6 +111,19 @@ class ClockWidgetsTest {
         view = update(DigitalClockWidgetReceiver(), 23)
         val kept = view.requireViewById<TextClock>(R.id.digital_time)
         assertNotEquals(kept.format12Hour.toString(), kept.format24Hour.toString())
+    }
+
+    @Test
+    fun formatTimeFollowsTheDeviceZoneUnlessAZoneIsSelected() {
+        val style = ClockWidgetStyle(use24HourTime = true, localeTag = "en", timeZoneId = "Asia/Tokyo")
+        val saved = TimeZone.getDefault()
+        TimeZone.setDefault(TimeZone.getTimeZone("UTC"))
+        try {
+            assertEquals("00:00", formatTime(Date(0), style))
+            assertEquals("09:00", formatTime(Date(0), style.copy(useSystemTimeZone = false)))
+        } finally {
+            TimeZone.setDefault(saved)
+        }
     }
 
     /** Job 16: the system's APPWIDGET_DELETED drops the stored selection (RemoteViews and Glance receivers). */

@@ -53,7 +53,7 @@ object AsciiGlobeFaceRenderer : FaceRenderer {
                 // inside GLYPHS.
                 val glyphIndex = (shade * (GLYPHS.size - 1)).toInt().coerceIn(0, GLYPHS.size - 1)
                 val ch = GLYPHS[glyphIndex]
-                p.alpha = (100 + 140 * shade).toInt()
+                p.alpha = (100 + 140 * shade).toInt().coerceAtMost(255)
                 // Lowering the baseline by 0.35 of the text size roughly centres each glyph on its
                 // cell.
                 canvas.drawText(
