@@ -143,7 +143,7 @@ object MeteorBounceFaceRenderer : FaceRenderer {
         val tail = position(p, max(0.0, elapsed - 0.22), width, height)
         // Hue advances 30 degrees per hour on a 12-hour cycle, giving 0 to 330.
         val angleHue = 30f * (hour % 12)
-        val booked = Color.HSVToColor(floatArrayOf(angleHue, 0.96f, 1f))
+        val hourColor = Color.HSVToColor(floatArrayOf(angleHue, 0.96f, 1f))
         val cyan = Color.rgb(92, 217, 255)
         val wash = Color.rgb(191, 239, 255)
         val unit = min(width, height).toFloat()
@@ -159,11 +159,11 @@ object MeteorBounceFaceRenderer : FaceRenderer {
             // and fades out over 0.42 s.
             if (second > 0 && sub < 0.42) {
                 val b = position(p, second.toDouble(), width, height)
-                drawGlow(canvas, b.first, b.second, unit * 0.055f, booked, ((1 - sub / 0.42) * 0.65).toFloat())
+                drawGlow(canvas, b.first, b.second, unit * 0.055f, hourColor, ((1 - sub / 0.42) * 0.65).toFloat())
             }
             // At second 0 a larger flash sits on the head and fades over 0.95 s.
             if (second == 0 && sub < 0.95) {
-                drawGlow(canvas, head.first, head.second, unit * 0.45f, booked, ((1 - sub / 0.95) * 0.72).toFloat())
+                drawGlow(canvas, head.first, head.second, unit * 0.45f, hourColor, ((1 - sub / 0.95) * 0.72).toFloat())
             }
         }
 
@@ -175,12 +175,12 @@ object MeteorBounceFaceRenderer : FaceRenderer {
                 strokeWidth = unit * 0.008f
                 shader = LinearGradient(
                     tail.first, tail.second, head.first, head.second,
-                    intArrayOf(Color.TRANSPARENT, booked, Color.WHITE), floatArrayOf(0f, 0.55f, 1f), Shader.TileMode.CLAMP,
+                    intArrayOf(Color.TRANSPARENT, hourColor, Color.WHITE), floatArrayOf(0f, 0.55f, 1f), Shader.TileMode.CLAMP,
                 )
             }
             canvas.drawLine(tail.first, tail.second, head.first, head.second, stroke)
         }
-        drawGlow(canvas, head.first, head.second, unit * 0.035f, booked, 0.95f)
+        drawGlow(canvas, head.first, head.second, unit * 0.035f, hourColor, 0.95f)
         canvas.drawCircle(head.first, head.second, unit * 0.006f, Paint(Paint.ANTI_ALIAS_FLAG).apply { color = Color.WHITE })
 
         drawDigitalPlate(canvas, width, height, date, env, cyan, wash, unit)

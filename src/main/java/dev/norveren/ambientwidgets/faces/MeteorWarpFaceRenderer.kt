@@ -94,8 +94,8 @@ object MeteorWarpFaceRenderer : FaceRenderer {
             // The max(0f) on tail keeps the tail start from passing back through the centre.
             val tx = cx + cos(angle).toFloat() * tail
             val ty = cy + sin(angle).toFloat() * tail
-            val hxm = cx + cos(angle).toFloat() * head
-            val hym = cy + sin(angle).toFloat() * head
+            val hx = cx + cos(angle).toFloat() * head
+            val hy = cy + sin(angle).toFloat() * head
 
             val tint = if (AfterDarkRenderMath.hash(s * 5.31 + 1.3) < 0.34) gold else cyan
             // Opacity rises from 0.12 at the centre and is capped at 0.95, which is 242 after
@@ -105,7 +105,7 @@ object MeteorWarpFaceRenderer : FaceRenderer {
             streakPaint.alpha = (alpha * 255).toInt()
             streakPaint.strokeWidth = (1.0 + AfterDarkRenderMath.hash(s * 8.7) * 2.2)
                 .toFloat() * (0.6f + 0.9f * head / maxDist)
-            canvas.drawLine(tx, ty, hxm, hym, streakPaint)
+            canvas.drawLine(tx, ty, hx, hy, streakPaint)
         }
 
         // ── Minute ring + single shared radiant ─────────────────────
@@ -134,9 +134,9 @@ object MeteorWarpFaceRenderer : FaceRenderer {
         }
 
         // A single bright meteor whose direction is derived from the current second.
-        val dayIndex = date.time / 1000L
+        val epochSecond = date.time / 1000L
         // The seed is whole epoch seconds, so the meteor's direction changes every second.
-        val radiantAngle = AfterDarkRenderMath.unit(dayIndex * 7919L + 13L) * 2 * PI
+        val radiantAngle = AfterDarkRenderMath.unit(epochSecond * 7919L + 13L) * 2 * PI
         val radiantProgress = if (env.reducedMotion) 0.5
         else min(1.0, AfterDarkRenderMath.fraction(date) / 0.78)
 
@@ -151,7 +151,7 @@ object MeteorWarpFaceRenderer : FaceRenderer {
             val ty = cy + sin(radiantAngle).toFloat() * radiantRadius
             val tailStartX = cx + cos(radiantAngle).toFloat() * tailInner
             val tailStartY = cy + sin(radiantAngle).toFloat() * tailInner
-            val tinyMutedAmberTrail = Paint(Paint.ANTI_ALIAS_FLAG).apply {
+            val trail = Paint(Paint.ANTI_ALIAS_FLAG).apply {
                 style = Paint.Style.STROKE
                 strokeCap = Paint.Cap.ROUND
                 strokeWidth = max(3f, min(width, height) * 0.007f)
@@ -169,7 +169,7 @@ object MeteorWarpFaceRenderer : FaceRenderer {
                     Shader.TileMode.CLAMP
                 )
             }
-            canvas.drawLine(tailStartX, tailStartY, tx, ty, tinyMutedAmberTrail)
+            canvas.drawLine(tailStartX, tailStartY, tx, ty, trail)
             val head = Paint(Paint.ANTI_ALIAS_FLAG).apply {
                 // This radius must match the one passed to drawCircle, so the gradient reaches
                 // transparent at the circle's edge.

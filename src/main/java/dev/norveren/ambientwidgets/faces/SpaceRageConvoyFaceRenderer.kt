@@ -97,10 +97,10 @@ object SpaceRageConvoyFaceRenderer : FaceRenderer {
                 leadY + pattern[index + 1].toFloat() * unit * .66f + bank, unit * .84f,
                 if (ship % 2 == 0) cyan else Color.rgb(92, 143, 255), time, phase, env.reducedMotion, false)
         }
-        val flagBlw = if (env.reducedMotion) 0f else (sin(time * .55) * unit * .20).toFloat()
-        drawShip(canvas, leadX, leadY + flagBlw, unit * 1.2f, amber, time, 1.0, env.reducedMotion,
+        val flagshipBob = if (env.reducedMotion) 0f else (sin(time * .55) * unit * .20).toFloat()
+        drawShip(canvas, leadX, leadY + flagshipBob, unit * 1.2f, amber, time, 1.0, env.reducedMotion,
             true)
-        drawPlasma(canvas, leadX + unit * .65f, leadY + flagBlw, width, wake, unit, cyan, env.reducedMotion)
+        drawPlasma(canvas, leadX + unit * .65f, leadY + flagshipBob, width, wake, unit, cyan, env.reducedMotion)
         drawHud(canvas, width, height, date, env, names[formation], minute, cyan, amber)
     }
 
@@ -154,15 +154,15 @@ object SpaceRageConvoyFaceRenderer : FaceRenderer {
                             currentMinute: Double, minute: Int, unit: Float, cyan: Int, amber: Int) {
         val wake = Paint(Paint.ANTI_ALIAS_FLAG).apply { color = cyan; alpha = 20; strokeWidth = 1f }
         canvas.drawLine(0f, leadY, width.toFloat(), leadY, wake)
-        for (bouy in 0 until 60) {
-            val x = leadX + (bouy - currentMinute).toFloat() * spacing
+        for (buoyMinute in 0 until 60) {
+            val x = leadX + (buoyMinute - currentMinute).toFloat() * spacing
             // Buoys more than one unit past either edge are skipped. The glow radius is at most
             // 0.34 unit, so nothing visible is dropped.
             if (x < -unit || x > width + unit) continue
-            val current = bouy == minute
+            val current = buoyMinute == minute
             // Buoys for minutes already passed turn amber, and the current one is drawn larger and
             // brighter.
-            val past = bouy < minute
+            val past = buoyMinute < minute
             val color = if (past) amber else cyan
             val radius = unit * if (current) .34f else .20f
             canvas.drawCircle(x, leadY, radius, Paint(Paint.ANTI_ALIAS_FLAG).apply {

@@ -57,7 +57,7 @@ class SpaceRageSortieFaceRenderer private constructor(
         val hour = calendar.get(Calendar.HOUR_OF_DAY)
         val minute = calendar.get(Calendar.MINUTE)
         val second = calendar.get(Calendar.SECOND)
-        val millisecond = if (env.reducedMotion) 0.0 else AfterDarkRenderMath.fraction(date)
+        val secondFraction = if (env.reducedMotion) 0.0 else AfterDarkRenderMath.fraction(date)
         val monotonic = if (env.reducedMotion) {
             // Snaps to the start of the current minute, in seconds, so time-driven motion holds
             // still between minute ticks. Example: 125_000 ms gives floor(2.08) * 60 = 120.0.
@@ -70,7 +70,7 @@ class SpaceRageSortieFaceRenderer private constructor(
         val earthRadius = min(52f, max(22f, base * 0.05f))
         // Same hour-hand angle as hostileBearing but without seconds. The -π/2 puts twelve o'clock
         // at the top: at 3:00 the angle is 0, pointing right.
-        val advantage = if (env.reducedMotion) ((hour % 12 + minute / 60.0) / 12.0) * PI * 2.0 - PI / 2.0
+        val bearing = if (env.reducedMotion) ((hour % 12 + minute / 60.0) / 12.0) * PI * 2.0 - PI / 2.0
             else hostileBearing(date, env)
         val capitalShieldFactor = dayRemainingFraction(date, env)
         val cyan = Color.rgb(92, 217, 255)
@@ -96,11 +96,11 @@ class SpaceRageSortieFaceRenderer private constructor(
         // 32/64.
         val allyCount = desiredHostiles / 3
         val hostileCount = desiredHostiles - allyCount
-        drawHostiles(canvas, width, height, centerX, centerY, earthRadius, advantage, hostileCount, monotonic, seed, env.reducedMotion)
-        drawProjectiles(canvas, width, height, centerX, centerY, earthRadius, advantage, if (compact) 32 else 48, monotonic, seed, env.reducedMotion, cyan, amber, red)
-        drawInfrastructure(canvas, width, height, centerX, centerY, earthRadius, date, env, minute, second, millisecond, capitalShieldFactor, monotonic, cyan, amber, red)
-        drawDefenders(canvas, centerX, centerY, earthRadius, advantage, allyCount, minute, monotonic, env.reducedMotion)
-        drawGravitySiege(canvas, width, height, centerX, centerY, earthRadius, advantage, minute, second, millisecond, env.reducedMotion)
+        drawHostiles(canvas, width, height, centerX, centerY, earthRadius, bearing, hostileCount, monotonic, seed, env.reducedMotion)
+        drawProjectiles(canvas, width, height, centerX, centerY, earthRadius, bearing, if (compact) 32 else 48, monotonic, seed, env.reducedMotion, cyan, amber, red)
+        drawInfrastructure(canvas, width, height, centerX, centerY, earthRadius, date, env, minute, second, secondFraction, capitalShieldFactor, monotonic, cyan, amber, red)
+        drawDefenders(canvas, centerX, centerY, earthRadius, bearing, allyCount, minute, monotonic, env.reducedMotion)
+        drawGravitySiege(canvas, width, height, centerX, centerY, earthRadius, bearing, minute, second, secondFraction, env.reducedMotion)
         drawHud(canvas, width, height, date, env, doctrine(minute), capitalShieldFactor, allyCount, hostileCount, cyan)
     }
 
@@ -173,7 +173,7 @@ class SpaceRageSortieFaceRenderer private constructor(
         }
     }
 
-    private fun drawDefenders(canvas: Canvas, cx: Float, cy: Float, earthRadius: Float, advantage: Double, count: Int, minute: Int, time: Double, reduced: Boolean) {
+    private fun drawDefenders(canvas: Canvas, cx: Float, cy: Float, earthRadius: Float, bearing: Double, count: Int, minute: Int, time: Double, reduced: Boolean) {
         repeat(count) { protector ->
             val orbit = 2 + protector % 3
             // Even and odd defenders circle in opposite directions, and wider orbits turn more
@@ -182,7 +182,7 @@ class SpaceRageSortieFaceRenderer private constructor(
             val seated = protector.toDouble() / max(1.0, count.toDouble()) * PI * 2.0 + sweep
             // Pulls each defender toward the hostile bearing by the shortest arc. The pull is 34%
             // at :00 and grows to 0.34 + 59/60 × 0.28 ≈ 61.5% at :59.
-            val redAnchor = seated + angleDifference(seated, advantage) * (0.34 + minute / 60.0 * 0.28)
+            val redAnchor = seated + angleDifference(seated, bearing) * (0.34 + minute / 60.0 * 0.28)
             // Each group of three shifts the radius by -0.08, 0 or +0.08 Earth radii, so
             // neighbours don't overlap.
             val radius = earthRadius * orbit + ((protector / 3) % 3 - 1) * earthRadius * 0.08f
@@ -191,13 +191,13 @@ class SpaceRageSortieFaceRenderer private constructor(
             val bank = if (reduced) 0.0 else sin(time * 0.006 + protector * 1.3)
             drawSprite(canvas, allySprite(bank), x, y,
                 earthRadius * if (protector % 9 == 0) 0.78f else 0.50f,
-                Math.toDegrees(advantage + PI / 2.0).toFloat(), Color.BLUE)
+                Math.toDegrees(bearing + PI / 2.0).toFloat(), Color.BLUE)
         }
     }
 
     // Defender rounds fly outward from the inner orbit to the visible edge; hostile rounds fly inward
     // from the edge toward Earth.
-    private fun drawProjectiles(canvas: Canvas, width: Int, height: Int, cx: Float, cy: Float, earthRadius: Float, advantage: Double, count: Int, time: Double, seed: Double, reduced: Boolean, cyan: Int, amber: Int, red: Int) {
+    private fun drawProjectiles(canvas: Canvas, width: Int, height: Int, cx: Float, cy: Float, earthRadius: Float, bearing: Double, count: Int, time: Double, seed: Double, reduced: Boolean, cyan: Int, amber: Int, red: Int) {
         if (reduced) return
         repeat(count) { projectile ->
             val armed = projectile % 3 == 0
@@ -205,7 +205,7 @@ class SpaceRageSortieFaceRenderer private constructor(
             val speed = 0.14 + AfterDarkRenderMath.hash(projectile * 2.7) * 0.16
             val progress = AfterDarkRenderMath.fract(AfterDarkRenderMath.hash(seed + projectile * 9.73) + time * speed)
             val jitterAngle = (AfterDarkRenderMath.hash(projectile * 4.7) - 0.5) * 1.5
-            val angle = advantage + jitterAngle
+            val angle = bearing + jitterAngle
             // Because armed implies projectile % 3 == 0, armed rounds always start at two Earth
             // radii.
             val outer = if (armed) earthRadius * (2 + projectile % 3) else perimeter(angle, width, height)
@@ -231,7 +231,7 @@ class SpaceRageSortieFaceRenderer private constructor(
     }
 
     // Orbital rings, the draining shield arc, the clock stations and the seasonal markers around Earth.
-    private fun drawInfrastructure(canvas: Canvas, width: Int, height: Int, cx: Float, cy: Float, earthRadius: Float, date: Date, env: FaceEnvironment, minute: Int, second: Int, millisecond: Double, capitalFraction: Double, monotonic: Double, cyan: Int, amber: Int, red: Int) {
+    private fun drawInfrastructure(canvas: Canvas, width: Int, height: Int, cx: Float, cy: Float, earthRadius: Float, date: Date, env: FaceEnvironment, minute: Int, second: Int, secondFraction: Double, capitalFraction: Double, monotonic: Double, cyan: Int, amber: Int, red: Int) {
         // Rings sit at two, three and four Earth radii.
         for (ring in 2..4) {
             canvas.drawCircle(cx, cy, ring * earthRadius, Paint(Paint.ANTI_ALIAS_FLAG).apply {
@@ -255,7 +255,7 @@ class SpaceRageSortieFaceRenderer private constructor(
                 strokeWidth = max(1.6f, earthRadius * 0.045f)
             })
 
-        val secondProgress = (second + millisecond) / 60.0
+        val secondProgress = (second + secondFraction) / 60.0
         val secondAngle = PI * 2.0 * secondProgress - PI / 2.0
         val s = polar(cx, cy, secondAngle, earthRadius * 2f)
         drawSprite(canvas, Sprite.SECOND_STATION, s.first, s.second, earthRadius * 0.58f,
@@ -346,19 +346,19 @@ class SpaceRageSortieFaceRenderer private constructor(
         canvas.drawOval(bounds, globe)
     }
 
-    private fun drawGravitySiege(canvas: Canvas, width: Int, height: Int, cx: Float, cy: Float, earthRadius: Float, advantage: Double, minute: Int, second: Int, millisecond: Double, reduced: Boolean) {
+    private fun drawGravitySiege(canvas: Canvas, width: Int, height: Int, cx: Float, cy: Float, earthRadius: Float, bearing: Double, minute: Int, second: Int, secondFraction: Double, reduced: Boolean) {
         // The siege appears only in minutes 58 and 59.
         if (minute < 58) return
         // Maps minutes 58–59 onto 0..1. Example: 58:30 gives (0 + 0.5) / 2 = 0.25. With reduced
         // motion only 0 and 0.5 occur, so the quartered bloom shows 0 or 0.5.
-        val local = (minute - 58 + (if (reduced) 0.0 else second + millisecond) / 60.0) / 2.0
+        val local = (minute - 58 + (if (reduced) 0.0 else second + secondFraction) / 60.0) / 2.0
         val progress = local.coerceIn(0.0, 1.0)
         // Starts beyond the off-screen perimeter and closes in to 5.7 Earth radii by the top of
         // the hour.
-        val start = perimeter(advantage, width, height) + earthRadius * 2.8f
+        val start = perimeter(bearing, width, height) + earthRadius * 2.8f
         val target = earthRadius * 5.7f
         val staged = (progress * progress * (3.0 - 2.0 * progress)).toFloat()
-        val point = polar(cx, cy, advantage, start + (target - start) * staged)
+        val point = polar(cx, cy, bearing, start + (target - start) * staged)
         // Reduced motion steps the bloom in quarters instead of growing it smoothly.
         val visibleProgress = if (reduced) floor(progress * 4.0) / 4.0 else progress
         canvas.drawCircle(point.first, point.second, earthRadius * (2.2f + visibleProgress.toFloat() * 1.25f), Paint(Paint.ANTI_ALIAS_FLAG).apply {
@@ -366,21 +366,21 @@ class SpaceRageSortieFaceRenderer private constructor(
                 intArrayOf(Color.rgb(3, 5, 12), Color.argb((visibleProgress * 46).toInt(), 105, 72, 255), Color.TRANSPARENT),
                 null, Shader.TileMode.CLAMP)
         })
-        val rotation = Math.toDegrees(advantage - PI / 2.0).toFloat()
+        val rotation = Math.toDegrees(bearing - PI / 2.0).toFloat()
         val bodyScale = earthRadius * (1.2f + staged * 1.25f)
         drawSprite(canvas, Sprite.HEAVY_MIDDLE, point.first, point.second, bodyScale, rotation, Color.RED)
         // Two flank modules on either side of the hulk.
-        val side = advantage + PI / 2.0
+        val side = bearing + PI / 2.0
         listOf(-1f, 1f).forEachIndexed { index, direction ->
             val flank = if (index == 0) Sprite.HEAVY_LEFT else Sprite.HEAVY_RIGHT
             drawSprite(canvas, flank, point.first + cos(side).toFloat() * earthRadius * 0.72f * direction,
                 point.second + sin(side).toFloat() * earthRadius * 0.72f * direction, bodyScale * 0.62f, rotation, Color.RED)
         }
         // The gravity core spins just ahead of the hulk.
-        val coreCenter = polar(point.first, point.second, advantage, earthRadius * 0.44f)
+        val coreCenter = polar(point.first, point.second, bearing, earthRadius * 0.44f)
         drawSprite(canvas, Sprite.GRAVITY_CORE, coreCenter.first, coreCenter.second, bodyScale * 0.38f,
             (progress * if (reduced) 360.0 else 8.0 * 270.0).toFloat(), Color.MAGENTA)
-        val discharge = gravityDischargeStrength(minute, second, millisecond, reduced)
+        val discharge = gravityDischargeStrength(minute, second, secondFraction, reduced)
         if (discharge <= 0.0) return
         // In the last ten seconds of the hour a lance pulses from the hulk to Earth.
         canvas.drawLine(point.first, point.second, cx, cy, Paint(Paint.ANTI_ALIAS_FLAG).apply {
@@ -561,11 +561,11 @@ class SpaceRageSortieFaceRenderer private constructor(
          * Strength of the gravity-lance pulse during the last ten seconds of the hour; always zero
          * with reduced motion.
          */
-        internal fun gravityDischargeStrength(minute: Int, second: Int, millisecond: Double, reduced: Boolean): Double {
+        internal fun gravityDischargeStrength(minute: Int, second: Int, secondFraction: Double, reduced: Boolean): Double {
             if (reduced || minute != 59 || second < 50) return 0.0
             // A half sine rises from 0 at :50 to 1 at :55 and falls back to 0 at :60. Example:
             // second 55 with no fraction gives sin(π/2) = 1.
-            return sin(((second - 50 + millisecond) / 10.0).coerceIn(0.0, 1.0) * PI)
+            return sin(((second - 50 + secondFraction) / 10.0).coerceIn(0.0, 1.0) * PI)
         }
     }
 }
