@@ -11,10 +11,6 @@ import kotlin.math.sin
 object AfterDarkRenderMath {
   const val TAU = PI * 2
 
-  /**
-   * Triangle wave of period 2 with values in [0, 1]: 0.5 gives 0.5, 1.5 gives 0.5 and -0.25 gives
-   * 0.25.
-   */
   fun fract(v: Double): Double = v - floor(v)
 
   fun hash(n: Double): Double = fract(sin(n * 12.9898 + 78.233) * 43758.5453)
@@ -35,6 +31,10 @@ object AfterDarkRenderMath {
     return formatter.format(date).uppercase(Locale.US)
   }
 
+  /**
+   * Triangle wave of period 2 with values in [0, 1]: 0.5 gives 0.5, 1.5 gives 0.5 and -0.25 gives
+   * 0.25.
+   */
   fun fold(value: Double): Double {
     var mod = value % 2.0
     // Kotlin's % keeps the sign of the dividend, so negative inputs are shifted into [0, 2) first.
