@@ -117,7 +117,7 @@ private inline fun <reified T : Enum<T>> Bundle.enumValue(
         ?.let { name -> runCatching { enumValueOf<T>(name) }.getOrNull() }
         ?: fallback
 
-private const val COLOR_BACKGROUND = 0xFF040912.toInt()
+internal const val COLOR_BACKGROUND = 0xFF040912.toInt()
 private const val COLOR_TEXT = 0xFFEAF2FB.toInt()
 private const val COLOR_ACCENT = 0xFF5CD9FF.toInt()
-private const val COLOR_ERROR = 0xFFFFB4AB.toInt()
+internal const val COLOR_ERROR = 0xFFFFB4AB.toInt()

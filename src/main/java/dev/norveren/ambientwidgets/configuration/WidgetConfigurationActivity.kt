@@ -96,7 +96,7 @@ open class WidgetConfigurationActivity : AppCompatActivity() {
         val root = verticalLayout().apply {
             val inset = dp(20)
             setPadding(inset, inset, inset, inset)
-            setBackgroundColor(0xFF040912.toInt())
+            setBackgroundColor(COLOR_BACKGROUND)
         }
         scroll.addView(root)
         setContentView(scroll)
@@ -110,7 +110,7 @@ open class WidgetConfigurationActivity : AppCompatActivity() {
         // With no definition, the subtitle shows the error text instead of a name.
         root.addView(body(definition?.displayName() ?: getString(R.string.widget_configuration_error)))
         error = body("").apply {
-            setTextColor(0xFFFFB4AB.toInt())
+            setTextColor(COLOR_ERROR)
             visibility = View.GONE
             importantForAccessibility = View.IMPORTANT_FOR_ACCESSIBILITY_YES
         }
@@ -537,8 +537,7 @@ open class WidgetConfigurationActivity : AppCompatActivity() {
             addView(RadioButton(context).apply {
                 // RadioGroup tracks the checked button by view id, so every button needs a unique
                 // id for the listener's findViewById to resolve it.
-                val buttonId = View.generateViewId()
-                setId(buttonId)
+                setId(View.generateViewId())
                 text = label(id)
                 tag = id
                 // The checked state is set before the listener is attached below, so building the
@@ -561,8 +560,7 @@ open class WidgetConfigurationActivity : AppCompatActivity() {
         orientation = RadioGroup.VERTICAL
         values.forEach { (value, label) ->
             addView(RadioButton(context).apply {
-                val buttonId = View.generateViewId()
-                setId(buttonId)
+                setId(View.generateViewId())
                 text = label
                 tag = value
                 isChecked = value == selected

@@ -15,8 +15,7 @@ class WidgetDefaultsActivity : AppCompatActivity() {
         val scroll = ScrollView(this)
         val root = verticalLayout().apply {
             setPadding(dp(20), dp(20), dp(20), dp(20))
-            // Same value as the background color of the configuration screens.
-            setBackgroundColor(0xFF040912.toInt())
+            setBackgroundColor(COLOR_BACKGROUND)
         }
         scroll.addView(root)
         root.addView(heading(getString(R.string.widget_defaults_title)))

@@ -25,8 +25,7 @@ class WidgetManagerActivity : AppCompatActivity() {
         val scroll = ScrollView(this)
         val root = verticalLayout().apply {
             setPadding(dp(20), dp(20), dp(20), dp(20))
-            // Same value as the background color of the configuration screens.
-            setBackgroundColor(0xFF040912.toInt())
+            setBackgroundColor(COLOR_BACKGROUND)
         }
         scroll.addView(root)
         root.addView(heading(getString(R.string.widget_manager_title)))

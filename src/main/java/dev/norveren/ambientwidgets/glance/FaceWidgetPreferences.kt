@@ -20,7 +20,7 @@ object FaceWidgetPreferences {
         val rawFaceId = preferences.getString(faceKey(collectionId), null)
         // A missing stored face (null) is still passed on, for the catalog to resolve for the
         // tier.
-        var faceId = WidgetCatalog.resolveFaceID(rawFaceId, collection.tier)
+        val faceId = WidgetCatalog.resolveFaceID(rawFaceId, collection.tier)
         return FaceWidgetSelection(
             faceId = faceId,
             paletteId = preferences.getString(paletteKey(collectionId), null),
