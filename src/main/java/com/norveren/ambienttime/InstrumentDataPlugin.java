@@ -43,9 +43,8 @@ public final class InstrumentDataPlugin extends Plugin {
     @PluginMethod
     public void getContract(PluginCall call) {
         final JSObject value = new JSObject();
-        // schemaVersion and wearPath must stay equal to the values publishToWear writes.
-        value.put("schemaVersion", 1);
-        value.put("wearPath", "/ambient-time/instruments/v1");
+        value.put("schemaVersion", InstrumentSnapshotContract.schemaVersion);
+        value.put("wearPath", InstrumentSnapshotContract.wearPath);
         value.put("ids", new JSArray(InstrumentSnapshotContract.INSTANCE.getIds()));
         value.put("producerIntegrated", false);
         value.put("producerNote", "The host must provide derived observations; this bridge never fetches weather or location.");
@@ -152,9 +151,8 @@ public final class InstrumentDataPlugin extends Plugin {
     }
 
     private void publishToWear(PluginCall call, List<InstrumentObservation> observations) {
-        // The path must match the wearPath reported by getContract.
-        final PutDataMapRequest request = PutDataMapRequest.create("/ambient-time/instruments/v1");
-        request.getDataMap().putInt("schemaVersion", 1);
+        final PutDataMapRequest request = PutDataMapRequest.create(InstrumentSnapshotContract.wearPath);
+        request.getDataMap().putInt("schemaVersion", InstrumentSnapshotContract.schemaVersion);
         // Changes on every publish, so the data item differs even when the records repeat.
         request.getDataMap().putLong("publishedAtMillis", System.currentTimeMillis());
         final ArrayList<DataMap> records = new ArrayList<>();

@@ -39,9 +39,8 @@ object InstrumentObservationCache {
                 .putBoolean(prefix + "prediction", r.prediction)
                 .putString(prefix + "disclaimer", r.disclaimer)
         }
-        // Read rejects any version other than 1, so this must be written together with the
-        // records.
-        editor.putInt("schemaVersion", 1)
+        // Read rejects any other version, so this must be written together with the records.
+        editor.putInt("schemaVersion", InstrumentSnapshotContract.schemaVersion)
         // commit writes synchronously and returns false if the write fails.
         return editor.commit()
     }
@@ -50,7 +49,7 @@ object InstrumentObservationCache {
     fun read(context: Context, id: String): InstrumentObservation? {
         if (id !in InstrumentSnapshotContract.ids) return null
         val p = context.getSharedPreferences(preferencesName, Context.MODE_PRIVATE)
-        if (p.getInt("schemaVersion", 0) != 1) return null
+        if (p.getInt("schemaVersion", 0) != InstrumentSnapshotContract.schemaVersion) return null
         val prefix = "$id."
         // A missing or unrecognised availability name makes the whole record read as absent.
         val availability = runCatching {
